@@ -1,0 +1,134 @@
+package com.miui.maintenancemode.notification;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.util.Log;
+
+import com.miui.maintenancemode.R;
+import com.miui.maintenancemode.model.MaintenanceModeHandle;
+
+/**
+ * Started service that polls on a background thread until removeUserCompleted() is true. It then
+ * posts the reboot notification under id 100012, replacing any notification already shown with
+ * that id.
+ */
+public class MmNotificationService extends Service {
+
+    private static final String TAG = "MmNotificationService";
+
+    private MmNotification mNotification;
+
+    private MaintenanceModeHandle mMaintenanceModeHandle;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        throw new UnsupportedOperationException("Not implemented");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mMaintenanceModeHandle = new MaintenanceModeHandle(this);
+        mNotification = new MmNotification(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A null intent or a missing extra selects the close path.
+        String notificationError = "";
+        if (intent != null) {
+            notificationError = intent.getStringExtra("notification_error");
+        }
+        if ("MAINTENANCE_MODE_ERROR".equals(notificationError)) {
+            processOpenFailure();
+        } else {
+            processCloseSuccessful();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void processOpenFailure() {
+        // The check runs before each 3000 ms sleep, so completion is noticed at most about 3 s
+        // late. The loop ends only through the break.
+        Thread dirtyThread = new Thread(() -> {
+            boolean isFirst = true;
+            while (true) {
+                boolean isSysComplete = mMaintenanceModeHandle.removeUserCompleted();
+                if (isSysComplete) {
+                    mNotification.startNotification(
+                            getResources().getString(R.string.reboot_maintenance_mode),
+                            "com_miui_maintenancemode_channel_error2",
+                            100012, true);
+                    break;
+                }
+                try {
+                    Thread.sleep(3000);
+                    // Only the first pass posts 100011 and requests removal; later passes just
+                    // wait for completion.
+                    if (isFirst) {
+                        Log.e(TAG, "[MAINTENANCE_MODE_ERROR] Switching maintenance mode failed because you unlocked system user!");
+                        mNotification.startNotification(
+                                getResources().getString(R.string.reopen_maintenance_mode),
+                                "com_miui_maintenancemode_channel_error1",
+                                100011, true);
+                        removeMaintenanceMode(true);
+                        isFirst = false;
+                    }
+                } catch (InterruptedException e) {
+                    Log.e(TAG, "Thread sleep Interrupt!", e);
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        dirtyThread.start();
+    }
+
+    private void processCloseSuccessful() {
+        Thread dirtyThread = new Thread(() -> {
+            boolean isFirst = true;
+            while (true) {
+                boolean isSysComplete = mMaintenanceModeHandle.removeUserCompleted();
+                if (isSysComplete) {
+                    mNotification.startNotification(
+                            getResources().getString(R.string.reboot_maintenance_mode),
+                            "com_miui_maintenancemode_channel_error2",
+                            100012, true);
+                    break;
+                }
+                try {
+                    Thread.sleep(3000);
+                    // Removal waits until the system user's storage key is unlocked. isFirst turns
+                    // false only after that, so removeUser is requested once.
+                    boolean isKeyUnlocked = StorageManager.isUserKeyUnlocked(UserHandle.USER_SYSTEM);
+                    if (isKeyUnlocked) {
+                        removeMaintenanceMode(isFirst);
+                        isFirst = false;
+                    }
+                } catch (InterruptedException e) {
+                    Log.e(TAG, "Thread sleep Interrupt!", e);
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        dirtyThread.start();
+    }
+
+    /**
+     * Acts only in the owner user and only on the first call. The non-cancelable 100012 notice is
+     * later replaced by the reboot notice with the same id.
+     */
+    private void removeMaintenanceMode(boolean isFirst) {
+        boolean isOwner = UserHandle.myUserId() == UserHandle.USER_OWNER;
+        if (isOwner && isFirst) {
+            mMaintenanceModeHandle.removeUser(110);
+            Log.d(TAG, "Remove maintenance mode! iMaintenance mode partial = " + mMaintenanceModeHandle.isMaintenanceModePartial());
+            mNotification.startNotification(
+                    getResources().getString(R.string.delete_maintenance_mode),
+                    "com_miui_maintenancemode_channel_error2",
+                    100012, false);
+        }
+    }
+}
