@@ -151,7 +151,7 @@ public class MaintenanceModeHandle {
             mIPackageManager.setComponentEnabledSetting(componentName,
                     COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP,
-                    MAINTENANCE_MODE_ID);
+                    MAINTENANCE_MODE_ID, PACKAGE_MAINTENANCE_MODE);
         } catch (RemoteException e) {
             Log.e(TAG, "Can't disable provision component", e);
         }

@@ -102,7 +102,7 @@ public class MmNotificationService extends Service {
                     Thread.sleep(3000);
                     // Removal waits until the system user's storage key is unlocked. isFirst turns
                     // false only after that, so removeUser is requested once.
-                    boolean isKeyUnlocked = StorageManager.isUserKeyUnlocked(UserHandle.USER_SYSTEM);
+                    boolean isKeyUnlocked = StorageManager.isCeStorageUnlocked(UserHandle.USER_SYSTEM);
                     if (isKeyUnlocked) {
                         removeMaintenanceMode(isFirst);
                         isFirst = false;

@@ -59,7 +59,7 @@ public class MmBootReceiver extends BroadcastReceiver {
         if (UserHandle.myUserId() == UserHandle.USER_OWNER) {
             // Owner storage already unlocked means the owner was unlocked before the switch, so
             // the failure path runs instead of switching.
-            if (StorageManager.isUserKeyUnlocked(UserHandle.USER_OWNER)) {
+            if (StorageManager.isCeStorageUnlocked(UserHandle.USER_OWNER)) {
                 startNotificationService();
                 return;
             }
@@ -73,7 +73,7 @@ public class MmBootReceiver extends BroadcastReceiver {
 
             // Same unlock check from inside user 110: the owner was unlocked meanwhile, so setup
             // is skipped in favour of the failure path.
-            if (StorageManager.isUserKeyUnlocked(UserHandle.USER_OWNER)) {
+            if (StorageManager.isCeStorageUnlocked(UserHandle.USER_OWNER)) {
                 startNotificationService();
             } else {
                 MmNotification mmNotification = new MmNotification(mContext);

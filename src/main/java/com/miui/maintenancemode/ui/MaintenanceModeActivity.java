@@ -228,7 +228,7 @@ public class MaintenanceModeActivity extends AppCompatActivity {
     //Whether the intent asks to hide the back button and keep a small title
     private boolean isNeedHideBackAndFixedSmallTitle() {
         // A null intent counts as no flag set.
-        return getIntent() != null && (getIntent().getMiuiFlags() & 0x4) != 0;
+        return getIntent() != null && (getMiuiFlags(getIntent()) & 0x4) != 0;
     }
 
     //Check whether to split mode

@@ -222,7 +222,7 @@ public class FileUtils {
 
     private static void writeTableHead(Cursor cursor, BufferedWriter bufferedWriter,
                                        int cl) throws IOException {
-        for (int i = 0; i < cl - 1; i++) {
+        for (int i = 1; i < cl - 1; i++) {
             bufferedWriter.write(cursor.getColumnName(i) + ",");
         }
         // last column name without a trailing comma
