@@ -1,6 +1,6 @@
 package com.miui.maintenancemode.model;
 
-import static com.miui.maintenancemode.TestSupport.absentRoots;
+import static com.miui.maintenancemode.TestSupport.MAINTENANCE_DIR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +14,9 @@ import android.database.sqlite.SQLiteDatabase;
 import com.miui.maintenancemode.TestSupport;
 import com.miui.maintenancemode.constant.MaintenanceModeConstant;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,21 +29,10 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceModeProviderTest {
-    private static final File MAINTENANCE_DIR = new File("/data/local/maintenance_mode");
-
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mContext.getContentResolver();
-    private List<File> mAbsentFolders;
-
-    @Before
-    public void setUp() {
-        mAbsentFolders = absentRoots(MAINTENANCE_DIR);
-    }
-
-    @After
-    public void tearDown() {
-        mAbsentFolders.forEach(TestSupport::deleteTree);
-    }
+    @Rule
+    public final ExternalResource mDeviceFolders = TestSupport.deviceFolders();
 
     @Test
     public void insertAppendsACameraErrorLineReadableAndWritableByAll() throws Exception {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.UserManager;
 
 import com.miui.maintenancemode.R;
+import com.miui.maintenancemode.TestSupport;
 
 import host.HostServices;
 
@@ -33,7 +34,7 @@ public class MmNotificationServiceTest {
     @Before
     public void setUp() {
         HostServices.install();
-        shadowOf(mUserManager).addUser(110, "maintenance", 0x08000000);
+        TestSupport.addMaintenanceUser(mUserManager);
     }
 
     @Test(timeout = 30_000)

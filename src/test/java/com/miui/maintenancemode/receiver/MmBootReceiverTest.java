@@ -18,6 +18,7 @@ import android.os.UserManager;
 import android.provider.Settings;
 
 import com.miui.maintenancemode.R;
+import com.miui.maintenancemode.TestSupport;
 
 import host.HostServices;
 
@@ -39,7 +40,7 @@ public class MmBootReceiverTest {
     @Before
     public void setUp() {
         HostServices.install();
-        shadowOf(mContext.getSystemService(UserManager.class)).addUser(MAINTENANCE_ID, "maintenance", 0x08000000);
+        TestSupport.addMaintenanceUser(mContext.getSystemService(UserManager.class));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.UserManager;
 import android.provider.Settings;
 
 import com.miui.maintenancemode.R;
+import com.miui.maintenancemode.TestSupport;
 
 import host.HostServices;
 
@@ -52,7 +53,7 @@ public class MmServiceTest {
 
     @Test
     public void ownerWithALeftoverSpaceOnlyRemovesIt() {
-        shadowOf(mUserManager).addUser(110, "maintenance", 0x08000000);
+        TestSupport.addMaintenanceUser(mUserManager);
 
         start();
 

@@ -1,6 +1,7 @@
 package com.miui.maintenancemode.ui;
 
-import static com.miui.maintenancemode.TestSupport.absentRoots;
+import static com.miui.maintenancemode.TestSupport.MAINTENANCE_DIR;
+import static com.miui.maintenancemode.TestSupport.RECOVERY_DIR;
 import static com.miui.maintenancemode.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,9 +42,10 @@ import host.HostServices;
 import miuix.appcompat.app.AppCompatActivity;
 import miuix.appcompat.app.ProgressDialog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,30 +61,22 @@ import org.robolectric.shadows.ShadowUserManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceModeActivityTest {
     private static final int MAINTENANCE_ID = 110;
-    private static final File RECOVERY_DIR = new File("/cache/recovery");
     private static final File PARAMS = new File(RECOVERY_DIR, "last_extension_parameters");
-    private static final File MAINTENANCE_DIR = new File("/data/local/maintenance_mode");
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final UserManager mUserManager = mContext.getSystemService(UserManager.class);
     private final ShadowUserManager mUsers = shadowOf(mUserManager);
 
-    private List<File> mAbsentFolders;
+    @Rule
+    public final ExternalResource mDeviceFolders = TestSupport.deviceFolders();
 
     @Before
     public void setUp() {
         HostServices.install();
-        mAbsentFolders = absentRoots(RECOVERY_DIR, MAINTENANCE_DIR);
-    }
-
-    @After
-    public void tearDown() {
-        mAbsentFolders.forEach(TestSupport::deleteTree);
     }
 
     @Test
@@ -293,7 +287,7 @@ public class MaintenanceModeActivityTest {
     }
 
     private void addMaintenanceUser() {
-        mUsers.addUser(MAINTENANCE_ID, "maintenance", 0x08000000);
+        TestSupport.addMaintenanceUser(mUserManager);
     }
 
     private static void setOwnerPin() {

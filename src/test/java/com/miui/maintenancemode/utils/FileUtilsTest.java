@@ -1,6 +1,7 @@
 package com.miui.maintenancemode.utils;
 
-import static com.miui.maintenancemode.TestSupport.absentRoots;
+import static com.miui.maintenancemode.TestSupport.MAINTENANCE_DIR;
+import static com.miui.maintenancemode.TestSupport.RECOVERY_DIR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,10 @@ import android.database.MatrixCursor;
 
 import com.miui.maintenancemode.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,24 +23,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
-    private static final File MAINTENANCE_DIR = new File("/data/local/maintenance_mode");
     private static final File CSV = new File(MAINTENANCE_DIR, "aftersales.csv");
-    private static final File RECOVERY_DIR = new File("/cache/recovery");
     private static final File PARAMS = new File(RECOVERY_DIR, "last_extension_parameters");
     private static final String[] CAMERA_COLUMNS = {"id", "ROM_VERSION", "ERROR_ID", "DATE_TIME", "CAMERA_ID"};
 
-    private List<File> mAbsentFolders;
+    @Rule
+    public final ExternalResource mDeviceFolders = TestSupport.deviceFolders();
 
     @Before
     public void setUp() {
-        mAbsentFolders = absentRoots(MAINTENANCE_DIR, RECOVERY_DIR);
         MAINTENANCE_DIR.mkdirs();
         RECOVERY_DIR.mkdirs();
-    }
-
-    @After
-    public void tearDown() {
-        mAbsentFolders.forEach(TestSupport::deleteTree);
     }
 
     @Test
