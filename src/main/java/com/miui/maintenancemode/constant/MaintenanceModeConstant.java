@@ -128,6 +128,6 @@ public final class MaintenanceModeConstant {
         APPS_TO_INSTALL_LIST.add("com.android.documentsui");
         APPS_TO_INSTALL_LIST.add("com.miui.fm");
 
-        URI_MATCHER.addURI(PROVIDER_URI, "camera", CAMERA_PREF_ID);
+        URI_MATCHER.addURI(PROVIDER_AUTH, "camera", CAMERA_PREF_ID);
     }
 }

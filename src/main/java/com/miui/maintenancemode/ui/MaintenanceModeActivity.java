@@ -582,7 +582,7 @@ public class MaintenanceModeActivity extends AppCompatActivity {
                     if (mMaintenanceModeHandle.removeUserCompleted()) {
                         mHandler.post(() -> mMaintenanceModeButton.setEnabled(true));
                         // createMaintenanceMode runs on this worker thread. Only the dismiss of
-                        // the dialog is posted to the main thread.
+                        // the dialog, or the failure message, is posted to the main thread.
                         boolean isCreated = mMaintenanceModeHandle.createMaintenanceMode();
                         Log.d(TAG, "Create maintenance mode user, isCreated = " + isCreated);
 
@@ -590,6 +590,8 @@ public class MaintenanceModeActivity extends AppCompatActivity {
                         // should be removed after the maintenance space is created.
                         if (isCreated && mOpenMaintenanceModeDialog != null) {
                             mHandler.post(() -> mOpenMaintenanceModeDialog.dismiss());
+                        } else if (!isCreated) {
+                            createdMaintenanceModeFailureDialog();
                         }
                     }
                 }

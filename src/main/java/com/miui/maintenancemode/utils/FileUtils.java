@@ -188,11 +188,12 @@ public class FileUtils {
     private static boolean stringSetToFile(File fileName) {
         if (!fileName.exists()) {
             try {
+                boolean isCreated = fileName.createNewFile();
                 boolean isModifyQcomFilePermission = true;
                 if ("qcom".equals(SystemProperties.get("ro.hardware"))) {
                     isModifyQcomFilePermission = setParamsFilePermission(fileName);
                 }
-                if (!fileName.createNewFile() || !isModifyQcomFilePermission) {
+                if (!isCreated || !isModifyQcomFilePermission) {
                     return false;
                 }
             } catch (IOException e) {

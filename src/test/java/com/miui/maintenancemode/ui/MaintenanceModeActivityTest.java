@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowUserManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceModeActivityTest {
@@ -192,15 +193,7 @@ public class MaintenanceModeActivityTest {
 
     @Test(timeout = 120_000)
     public void openWhileThePartialSpaceIsRemovedCreatesItThenTimesOut() throws Exception {
-        mUsers.setMaxSupportedUsers(4);
-        setOwnerPin();
-        Activity activity = Robolectric.setupActivity(MaintenanceModeActivity.class);
-        tap(checkbox(activity));
-        addMaintenanceUser();
-        mUserManager.getUserInfo(MAINTENANCE_ID).partial = true;
-
-        button(activity).performClick();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Activity activity = openWhileTheSpaceIsPartial();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertFalse(button(activity).isEnabled());
 
@@ -213,6 +206,18 @@ public class MaintenanceModeActivityTest {
         waitUntil(() -> mUserManager.getUserInfo(MAINTENANCE_ID) == null, 70_000);
         waitUntil(progress::isShowing, 5_000);
         assertEquals(activity.getString(R.string.create_fail), shadowOf(progress).getMessage());
+    }
+
+    @Test
+    public void openWhileThePartialSpaceIsRemovedShowsTheFailureWhenCreationFails() throws Exception {
+        Activity activity = openWhileTheSpaceIsPartial();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+
+        mUsers.setMaxSupportedUsers(1);
+        mUserManager.removeUser(MAINTENANCE_ID);
+        waitUntil(() -> activity.getString(R.string.create_fail).equals(shadowOf(progress).getMessage()), 10_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(progress.isShowing());
     }
 
     @Test
@@ -288,6 +293,19 @@ public class MaintenanceModeActivityTest {
 
     private void addMaintenanceUser() {
         TestSupport.addMaintenanceUser(mUserManager);
+    }
+
+    /** Opens maintenance mode, with a credential, while user 110 is still partial. */
+    private Activity openWhileTheSpaceIsPartial() {
+        mUsers.setMaxSupportedUsers(4);
+        setOwnerPin();
+        Activity activity = Robolectric.setupActivity(MaintenanceModeActivity.class);
+        tap(checkbox(activity));
+        addMaintenanceUser();
+        mUserManager.getUserInfo(MAINTENANCE_ID).partial = true;
+        button(activity).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return activity;
     }
 
     private static void setOwnerPin() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.MatrixCursor;
+import android.os.SystemProperties;
 
 import com.miui.maintenancemode.TestSupport;
 
@@ -75,6 +76,15 @@ public class FileUtilsTest {
 
         FileUtils.deleteFlag();
         assertFalse(PARAMS.exists());
+    }
+
+    @Test
+    public void openSecureFlagOnQcomCreatesTheMissingFileWithTheFlag() throws Exception {
+        SystemProperties.set("ro.hardware", "qcom");
+
+        FileUtils.openSecureFlag();
+
+        assertEquals(List.of("secure_password=1"), Files.readAllLines(PARAMS.toPath()));
     }
 
     @Test
