@@ -20,7 +20,7 @@ public final class MaintenanceModeConstant {
     public static final String PROVIDER_URI = "content://com.miui.maintenancemode.model.MaintenanceModeProvider";
     public static final String PROVIDER_AUTH = "com.miui.maintenancemode.model.MaintenanceModeProvider";
     public static final Uri CAMERA_PREF_URI = Uri.parse(PROVIDER_URI + "/camera");
-    public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+    public static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     public static final int CAMERA_PREF_ID = 0;
 
     public static final String PLATFORM_PROP = "ro.hardware";

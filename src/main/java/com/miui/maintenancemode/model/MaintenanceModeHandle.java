@@ -39,7 +39,7 @@ public class MaintenanceModeHandle {
     private final IPackageManager mIPackageManager;
     private final UserManager mUserManager;
     private final MaintenanceModeSettings mMaintenanceModeSettings;
-    private int mMaintenanceModeId = -10000;
+    private int mMaintenanceModeId = UserHandle.USER_NULL;
 
     public MaintenanceModeHandle(Context context) {
         mContext = context;
@@ -69,7 +69,7 @@ public class MaintenanceModeHandle {
             pm.reboot(mContext.getString(R.string.maintenance_mode_reboot));
             return true;
         } else {
-            mMaintenanceModeId = -10000;
+            mMaintenanceModeId = UserHandle.USER_NULL;
             return false;
         }
     }
@@ -82,7 +82,7 @@ public class MaintenanceModeHandle {
                 setMaintenanceModeSettings(userId);
             } else {
                 clearMaintenanceModeSettings(userId);
-                FileUtils.deleteAllFiles(new File("/data/local/maintenance_mode/"));
+                FileUtils.deleteAllFiles(new File(FileUtils.MAINTENANCE_MODE_PATH));
             }
         }
         return isUserSwitched;

@@ -27,7 +27,7 @@ class MaintenanceModeSettings {
 
     void clearMaintenanceModeSettingsId(int maintenanceModeId) {
         Settings.Global.putInt(mAppContext.getContentResolver(),
-                MAINTENANCE_MODE_USER_ID, -10000);
+                MAINTENANCE_MODE_USER_ID, UserHandle.USER_NULL);
         Log.d(TAG, "Clear maintenance mode user maintenanceModeId = " + maintenanceModeId);
     }
 

@@ -1,5 +1,14 @@
 package com.miui.maintenancemode.notification;
 
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.MAINTENANCE_MODE_ERROR;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.MAINTENANCE_MODE_ID;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.MAINTENANCE_MODE_NOTIFICATION_DELETE;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.MAINTENANCE_MODE_NOTIFICATION_REOPEN;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.NOTIFICATION_CHANNEL_DELETE;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.NOTIFICATION_CHANNEL_REOPEN;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.NOTIFICATION_ERROR;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.THREE_SECONDS;
+
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -40,9 +49,9 @@ public class MmNotificationService extends Service {
         // A null intent or a missing extra selects the close path.
         String notificationError = "";
         if (intent != null) {
-            notificationError = intent.getStringExtra("notification_error");
+            notificationError = intent.getStringExtra(NOTIFICATION_ERROR);
         }
-        if ("MAINTENANCE_MODE_ERROR".equals(notificationError)) {
+        if (MAINTENANCE_MODE_ERROR.equals(notificationError)) {
             processOpenFailure();
         } else {
             processCloseSuccessful();
@@ -60,20 +69,20 @@ public class MmNotificationService extends Service {
                 if (isSysComplete) {
                     mNotification.startNotification(
                             getResources().getString(R.string.reboot_maintenance_mode),
-                            "com_miui_maintenancemode_channel_error2",
-                            100012, true);
+                            NOTIFICATION_CHANNEL_DELETE,
+                            MAINTENANCE_MODE_NOTIFICATION_DELETE, true);
                     break;
                 }
                 try {
-                    Thread.sleep(3000);
+                    Thread.sleep(THREE_SECONDS);
                     // Only the first pass posts 100011 and requests removal; later passes just
                     // wait for completion.
                     if (isFirst) {
                         Log.e(TAG, "[MAINTENANCE_MODE_ERROR] Switching maintenance mode failed because you unlocked system user!");
                         mNotification.startNotification(
                                 getResources().getString(R.string.reopen_maintenance_mode),
-                                "com_miui_maintenancemode_channel_error1",
-                                100011, true);
+                                NOTIFICATION_CHANNEL_REOPEN,
+                                MAINTENANCE_MODE_NOTIFICATION_REOPEN, true);
                         removeMaintenanceMode(true);
                         isFirst = false;
                     }
@@ -94,12 +103,12 @@ public class MmNotificationService extends Service {
                 if (isSysComplete) {
                     mNotification.startNotification(
                             getResources().getString(R.string.reboot_maintenance_mode),
-                            "com_miui_maintenancemode_channel_error2",
-                            100012, true);
+                            NOTIFICATION_CHANNEL_DELETE,
+                            MAINTENANCE_MODE_NOTIFICATION_DELETE, true);
                     break;
                 }
                 try {
-                    Thread.sleep(3000);
+                    Thread.sleep(THREE_SECONDS);
                     // Removal waits until the system user's storage key is unlocked. isFirst turns
                     // false only after that, so removeUser is requested once.
                     boolean isKeyUnlocked = StorageManager.isCeStorageUnlocked(UserHandle.USER_SYSTEM);
@@ -123,12 +132,12 @@ public class MmNotificationService extends Service {
     private void removeMaintenanceMode(boolean isFirst) {
         boolean isOwner = UserHandle.myUserId() == UserHandle.USER_OWNER;
         if (isOwner && isFirst) {
-            mMaintenanceModeHandle.removeUser(110);
+            mMaintenanceModeHandle.removeUser(MAINTENANCE_MODE_ID);
             Log.d(TAG, "Remove maintenance mode! iMaintenance mode partial = " + mMaintenanceModeHandle.isMaintenanceModePartial());
             mNotification.startNotification(
                     getResources().getString(R.string.delete_maintenance_mode),
-                    "com_miui_maintenancemode_channel_error2",
-                    100012, false);
+                    NOTIFICATION_CHANNEL_DELETE,
+                    MAINTENANCE_MODE_NOTIFICATION_DELETE, false);
         }
     }
 }

@@ -1,5 +1,13 @@
 package com.miui.maintenancemode.receiver;
 
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.MAINTENANCE_MODE_ERROR;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.MAINTENANCE_MODE_ID;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.MAINTENANCE_MODE_NOTIFICATION_ID;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.NOTIFICATION_CHANNEL_ID;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.NOTIFICATION_ERROR;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.NOTIFICATION_SERVICE;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.PACKAGE_NAME;
+
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -63,11 +71,11 @@ public class MmBootReceiver extends BroadcastReceiver {
                 startNotificationService();
                 return;
             }
-            boolean isSwitched = mMaintenanceModeHandle.switchUser(110);
+            boolean isSwitched = mMaintenanceModeHandle.switchUser(MAINTENANCE_MODE_ID);
             Log.d(TAG, "Switch maintenance mode user isSwitched = " + isSwitched);
         }
 
-        if (UserHandle.myUserId() == 110) {
+        if (UserHandle.myUserId() == MAINTENANCE_MODE_ID) {
             // 1 << 18 = 262144, passed as the mask.
             addPersistentAppsBySystemApp(1 << 18); // persitent flag
 
@@ -79,8 +87,8 @@ public class MmBootReceiver extends BroadcastReceiver {
                 MmNotification mmNotification = new MmNotification(mContext);
                 mmNotification.startNotification(
                         mContext.getResources().getString(R.string.click_to_close),
-                        "com_miui_maintenancemode_channel_id",
-                        100010, false);
+                        NOTIFICATION_CHANNEL_ID,
+                        MAINTENANCE_MODE_NOTIFICATION_ID, false);
                 mMaintenanceModeHandle.setFullScreenGesture();
                 mMaintenanceModeHandle.setComponentEnabledSetting();
                 mMaintenanceModeHandle.deletePackages();
@@ -113,10 +121,9 @@ public class MmBootReceiver extends BroadcastReceiver {
 
     private void startNotificationService() {
         Intent intent = new Intent();
-        ComponentName componentName = new ComponentName("com.miui.maintenancemode",
-                "com.miui.maintenancemode.notification.MmNotificationService");
+        ComponentName componentName = new ComponentName(PACKAGE_NAME, NOTIFICATION_SERVICE);
         intent.setComponent(componentName);
-        intent.putExtra("notification_error", "MAINTENANCE_MODE_ERROR");
+        intent.putExtra(NOTIFICATION_ERROR, MAINTENANCE_MODE_ERROR);
         // The service runs as the system user, so its polling and notifications happen there. The
         // extra always selects the failure path.
         mContext.startServiceAsUser(intent, UserHandle.SYSTEM);

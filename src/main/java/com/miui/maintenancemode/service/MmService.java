@@ -1,5 +1,7 @@
 package com.miui.maintenancemode.service;
 
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.MAINTENANCE_MODE_ID;
+
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -30,7 +32,7 @@ public class MmService extends Service {
         // If the owner finds leftover user 110, that start only removes it. Creation needs a later
         // start, and non-owner users always go to creation.
         if (UserHandle.myUserId() == UserHandle.USER_OWNER && !mMaintenanceModeHandle.removeUserCompleted()) {
-            boolean isRemoved = mMaintenanceModeHandle.removeUser(110);
+            boolean isRemoved = mMaintenanceModeHandle.removeUser(MAINTENANCE_MODE_ID);
             Log.d(TAG, "Delete dirty maintenance mode space, isRemoved = " + isRemoved);
         } else {
             boolean isCreated = mMaintenanceModeHandle.createMaintenanceMode();

@@ -1,5 +1,17 @@
 package com.miui.maintenancemode.ui;
 
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.FLAG_MIUI_SPLIT_ACTIVITY;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.MAINTENANCE_MODE_PROP;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.ONE_MINUTE;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.ONE_SECOND;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.SETTINGS_BACKUP_PRIVACYSETTINGS;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.SETTINGS_PACKAGE_SUB;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.SETTINGS_PRIVACYSETTINGS;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.SETTINGS_SECURITY_UNLOCK;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.SETTINGS_SHOW_FRAGMENT;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.THREE_SECONDS;
+import static com.miui.maintenancemode.constant.MaintenanceModeConstant.USER_ID_TO_SET_LOCK;
+
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -228,15 +240,15 @@ public class MaintenanceModeActivity extends AppCompatActivity {
     //Whether the intent asks to hide the back button and keep a small title
     private boolean isNeedHideBackAndFixedSmallTitle() {
         // A null intent counts as no flag set.
-        return getIntent() != null && (getMiuiFlags(getIntent()) & 0x4) != 0;
+        return getIntent() != null && (getMiuiFlags(getIntent()) & FLAG_MIUI_SPLIT_ACTIVITY) != 0;
     }
 
     //Check whether to split mode
     private boolean isSplitModeEnabled() {
         int screenLayout = getResources().getConfiguration().screenLayout;
-        // 0x3 equals Configuration.SCREENLAYOUT_SIZE_LARGE, so only a layout of exactly that size
-        // matches, apart from tablet builds.
-        boolean isLargeScreen = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 0x3;
+        // Only a layout of exactly the large size matches, apart from tablet builds.
+        boolean isLargeScreen = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                == Configuration.SCREENLAYOUT_SIZE_LARGE;
         return Build.IS_TABLET || isLargeScreen;
     }
 
@@ -414,8 +426,8 @@ public class MaintenanceModeActivity extends AppCompatActivity {
     private void startSetPasswordActivity() {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(SETTINGS_PACKAGE_NAME,
-                "com.android.settings.MiuiSecurityChooseUnlock"));
-        intent.putExtra("user_id_to_set_password", UserHandle.USER_SYSTEM);
+                SETTINGS_SECURITY_UNLOCK));
+        intent.putExtra(USER_ID_TO_SET_LOCK, UserHandle.USER_SYSTEM);
         startActivityForResult(intent, 4);
     }
 
@@ -438,14 +450,14 @@ public class MaintenanceModeActivity extends AppCompatActivity {
     private void startToBackupActivity() {
         Intent intent = new Intent();
         intent.setClassName(SETTINGS_PACKAGE_NAME,
-                "com.android.settings.SubSettings");
+                SETTINGS_PACKAGE_SUB);
         // SDK 28 and lower use the older fragment class name for the backup settings screen.
-        if (android.os.Build.VERSION.SDK_INT <= 28) {
-            intent.putExtra(":settings:show_fragment",
-                    "com.android.settings.PrivacySettings");
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P) {
+            intent.putExtra(SETTINGS_SHOW_FRAGMENT,
+                    SETTINGS_PRIVACYSETTINGS);
         } else {
-            intent.putExtra(":settings:show_fragment",
-                    "com.android.settings.backup.PrivacySettings");
+            intent.putExtra(SETTINGS_SHOW_FRAGMENT,
+                    SETTINGS_BACKUP_PRIVACYSETTINGS);
         }
         startActivityForResult(intent, 4);
     }
@@ -556,22 +568,22 @@ public class MaintenanceModeActivity extends AppCompatActivity {
             // mHandler, which was created on the main thread.
             new Thread(() -> {
                 int waitTime = 1; // seconds
-                int time = 1000; // ms
+                int time = ONE_SECOND; // ms
                 while (!mMaintenanceModeHandle.removeUserCompleted()) {
                     try {
                         Log.d(TAG, "Waiting to create maintenance mode user...wait time "
                                     + waitTime + "s");
-                        Thread.sleep(1000);
+                        Thread.sleep(ONE_SECOND);
                         // After the n-th sleep, time is n * 1000. The timeout fires when time
-                        // first exceeds 60000, that is, after about 61 seconds.
-                        time = waitTime * 1000;
+                        // first exceeds ONE_MINUTE, that is, after about 61 seconds.
+                        time = waitTime * ONE_SECOND;
                         waitTime++;
                     } catch (InterruptedException e) {
                         Log.e(TAG, "Thread sleep Interrupt!", e);
                         Thread.currentThread().interrupt();
                     }
 
-                    if (time > 60000) {
+                    if (time > ONE_MINUTE) {
                         createdMaintenanceModeFailureDialog();
                         // On timeout the partly created user 110 is removed again.
                         mMaintenanceModeHandle.removeUser(MAINTENANCE_MODE_USER_ID);
@@ -653,15 +665,15 @@ public class MaintenanceModeActivity extends AppCompatActivity {
             if (!isFinishing() && mOpenMaintenanceModeDialog.isShowing()) {
                 mOpenMaintenanceModeDialog.dismiss();
             }
-        }, 3000);
+        }, THREE_SECONDS);
     }
 
     private void setMaintenanceModeProp() {
         Log.d(TAG, "setMaintenanceModeProp");
         // The property is written only when it currently reads true. A missing property reads as
         // false and is left untouched.
-        if (SystemProperties.getBoolean("sys.maintenance_mode",false)) {
-            SystemProperties.set("sys.maintenance_mode","false");
+        if (SystemProperties.getBoolean(MAINTENANCE_MODE_PROP,false)) {
+            SystemProperties.set(MAINTENANCE_MODE_PROP,"false");
         }
     }
 }

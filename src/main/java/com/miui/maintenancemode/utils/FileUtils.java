@@ -6,6 +6,8 @@ import android.os.SystemProperties;
 import android.util.ArraySet;
 import android.util.Log;
 
+import com.miui.maintenancemode.constant.MaintenanceModeConstant;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -190,7 +192,7 @@ public class FileUtils {
             try {
                 boolean isCreated = fileName.createNewFile();
                 boolean isModifyQcomFilePermission = true;
-                if ("qcom".equals(SystemProperties.get("ro.hardware"))) {
+                if ("qcom".equals(SystemProperties.get(MaintenanceModeConstant.PLATFORM_PROP))) {
                     isModifyQcomFilePermission = setParamsFilePermission(fileName);
                 }
                 if (!isCreated || !isModifyQcomFilePermission) {
