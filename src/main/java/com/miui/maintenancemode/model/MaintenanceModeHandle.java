@@ -129,7 +129,7 @@ public class MaintenanceModeHandle {
         return false;
     }
 
-    public Boolean isPrivacyEnable() {
+    public boolean isPrivacyEnable() {
         boolean isPrivacyEnable = MiuiSettings.Privacy.isEnabled(mContext, PACKAGE_MAINTENANCE_MODE);
         Log.d(TAG, "isPrivacyEnable = " + isPrivacyEnable);
         return isPrivacyEnable;

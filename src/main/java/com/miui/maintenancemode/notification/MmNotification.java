@@ -66,8 +66,7 @@ public class MmNotification {
         Intent intent = new Intent(mAppContext, MaintenanceModeActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        ComponentName componentName = new ComponentName(mAppContext, MaintenanceModeActivity.class);
-        intent.setComponent(componentName);
+        intent.setComponent(new ComponentName(mAppContext, MaintenanceModeActivity.class));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         return PendingIntent.getActivity(mAppContext, 100010, intent, PendingIntent.FLAG_IMMUTABLE);
     }

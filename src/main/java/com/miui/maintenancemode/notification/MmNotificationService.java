@@ -62,11 +62,10 @@ public class MmNotificationService extends Service {
     private void processOpenFailure() {
         // The check runs before each 3000 ms sleep, so completion is noticed at most about 3 s
         // late. The loop ends only through the break.
-        Thread dirtyThread = new Thread(() -> {
+        new Thread(() -> {
             boolean isFirst = true;
             while (true) {
-                boolean isSysComplete = mMaintenanceModeHandle.removeUserCompleted();
-                if (isSysComplete) {
+                if (mMaintenanceModeHandle.removeUserCompleted()) {
                     mNotification.startNotification(
                             getResources().getString(R.string.reboot_maintenance_mode),
                             NOTIFICATION_CHANNEL_DELETE,
@@ -91,16 +90,14 @@ public class MmNotificationService extends Service {
                     Thread.currentThread().interrupt();
                 }
             }
-        });
-        dirtyThread.start();
+        }).start();
     }
 
     private void processCloseSuccessful() {
-        Thread dirtyThread = new Thread(() -> {
+        new Thread(() -> {
             boolean isFirst = true;
             while (true) {
-                boolean isSysComplete = mMaintenanceModeHandle.removeUserCompleted();
-                if (isSysComplete) {
+                if (mMaintenanceModeHandle.removeUserCompleted()) {
                     mNotification.startNotification(
                             getResources().getString(R.string.reboot_maintenance_mode),
                             NOTIFICATION_CHANNEL_DELETE,
@@ -111,8 +108,7 @@ public class MmNotificationService extends Service {
                     Thread.sleep(THREE_SECONDS);
                     // Removal waits until the system user's storage key is unlocked. isFirst turns
                     // false only after that, so removeUser is requested once.
-                    boolean isKeyUnlocked = StorageManager.isCeStorageUnlocked(UserHandle.USER_SYSTEM);
-                    if (isKeyUnlocked) {
+                    if (StorageManager.isCeStorageUnlocked(UserHandle.USER_SYSTEM)) {
                         removeMaintenanceMode(isFirst);
                         isFirst = false;
                     }
@@ -121,8 +117,7 @@ public class MmNotificationService extends Service {
                     Thread.currentThread().interrupt();
                 }
             }
-        });
-        dirtyThread.start();
+        }).start();
     }
 
     /**

@@ -84,8 +84,7 @@ public class MmBootReceiver extends BroadcastReceiver {
             if (StorageManager.isCeStorageUnlocked(UserHandle.USER_OWNER)) {
                 startNotificationService();
             } else {
-                MmNotification mmNotification = new MmNotification(mContext);
-                mmNotification.startNotification(
+                new MmNotification(mContext).startNotification(
                         mContext.getResources().getString(R.string.click_to_close),
                         NOTIFICATION_CHANNEL_ID,
                         MAINTENANCE_MODE_NOTIFICATION_ID, false);
@@ -103,9 +102,8 @@ public class MmBootReceiver extends BroadcastReceiver {
      * and the boot flow continues.
      */
     private void addPersistentAppsBySystemApp(int PERSISTENT_MASK) {
-        Class<?> clazz = null;
         try {
-            clazz = Class.forName("android.app.ActivityManagerNative");
+            Class<?> clazz = Class.forName("android.app.ActivityManagerNative");
             Method getActivityManager = clazz.getDeclaredMethod("getDefault");
             Object iActivityManager = getActivityManager.invoke(null);
             if (iActivityManager == null) {
@@ -121,8 +119,7 @@ public class MmBootReceiver extends BroadcastReceiver {
 
     private void startNotificationService() {
         Intent intent = new Intent();
-        ComponentName componentName = new ComponentName(PACKAGE_NAME, NOTIFICATION_SERVICE);
-        intent.setComponent(componentName);
+        intent.setComponent(new ComponentName(PACKAGE_NAME, NOTIFICATION_SERVICE));
         intent.putExtra(NOTIFICATION_ERROR, MAINTENANCE_MODE_ERROR);
         // The service runs as the system user, so its polling and notifications happen there. The
         // extra always selects the failure path.

@@ -296,13 +296,13 @@ public class MaintenanceModeActivity extends AppCompatActivity {
             setContentView(R.layout.maintenance_mode_activity);
         }
 
-        mMaintenanceModeButton = (Button)findViewById(R.id.maintenanceModeButton);
-        mMainBackground = (ImageView)findViewById(R.id.mainBackground);
-        mBackup = (TextView)findViewById(R.id.backup);
-        mTitle = (TextView)findViewById(R.id.title);
-        mTitleMsg = (TextView)findViewById(R.id.title_msg);
-        mDisclaimer = (TextView)findViewById(R.id.disclaimer);
-        mCheckbox = (CheckBox)findViewById(R.id.disclaimer_button);
+        mMaintenanceModeButton = findViewById(R.id.maintenanceModeButton);
+        mMainBackground = findViewById(R.id.mainBackground);
+        mBackup = findViewById(R.id.backup);
+        mTitle = findViewById(R.id.title);
+        mTitleMsg = findViewById(R.id.title_msg);
+        mDisclaimer = findViewById(R.id.disclaimer);
+        mCheckbox = findViewById(R.id.disclaimer_button);
 
         // The title strings cached here are later compared by equals to decide what a dialog
         // button or link does, so they must stay distinct.
@@ -384,12 +384,11 @@ public class MaintenanceModeActivity extends AppCompatActivity {
     }
 
     // set text styles and dynamically bind methods on TextView.
-    private void setTextStyle(final TextView textView, final String string, String str) {
-        if (str == null) {
+    private void setTextStyle(final TextView textView, final String string, final String suffix) {
+        if (suffix == null) {
             Log.e(TAG,"setTextStyle suffix is null");
             return;
         }
-        final String suffix = str;
         // Only the suffix is colored and clickable. For example, a 5-character prefix and a
         // 5-character suffix give the span [5, 10).
         int start = string.length();
