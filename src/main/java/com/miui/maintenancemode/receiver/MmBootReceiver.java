@@ -101,16 +101,16 @@ public class MmBootReceiver extends BroadcastReceiver {
      * Called through reflection. Any failure, or a null manager, leaves persistent apps unchanged
      * and the boot flow continues.
      */
-    private void addPersistentAppsBySystemApp(int PERSISTENT_MASK) {
+    private void addPersistentAppsBySystemApp(int persistentMask) {
         try {
             Class<?> clazz = Class.forName("android.app.ActivityManagerNative");
-            Method getActivityManager = clazz.getDeclaredMethod("getDefault");
-            Object iActivityManager = getActivityManager.invoke(null);
+            Method method = clazz.getDeclaredMethod("getDefault");
+            Object iActivityManager = method.invoke(null);
             if (iActivityManager == null) {
                 return;
             }
-            getActivityManager = iActivityManager.getClass().getDeclaredMethod("addPersistentAppsBySystemApp", int.class);
-            getActivityManager.invoke(iActivityManager, PERSISTENT_MASK);
+            method = iActivityManager.getClass().getDeclaredMethod("addPersistentAppsBySystemApp", int.class);
+            method.invoke(iActivityManager, persistentMask);
             Log.d(TAG, "addPersistentAppsBySystemApp by maintenance mode");
         } catch (Exception e) {
             e.printStackTrace();

@@ -384,18 +384,18 @@ public class MaintenanceModeActivity extends AppCompatActivity {
     }
 
     // set text styles and dynamically bind methods on TextView.
-    private void setTextStyle(final TextView textView, final String string, final String suffix) {
+    private void setTextStyle(final TextView textView, final String prefix, final String suffix) {
         if (suffix == null) {
             Log.e(TAG,"setTextStyle suffix is null");
             return;
         }
         // Only the suffix is colored and clickable. For example, a 5-character prefix and a
         // 5-character suffix give the span [5, 10).
-        int start = string.length();
+        int start = prefix.length();
         int end = start + suffix.length();
 
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-        spannableStringBuilder.append(String.format("%s%s", string, suffix));
+        spannableStringBuilder.append(String.format("%s%s", prefix, suffix));
         spannableStringBuilder.setSpan(
                 new ForegroundColorSpan(mAppContext.getColor(R.color.blue)),
                 start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -431,16 +431,16 @@ public class MaintenanceModeActivity extends AppCompatActivity {
     }
 
     //Handle a click on the 'backup' or disclaimer link text.
-    private void styleToStartActivity(String string) {
-        if (string == null) {
-            Log.e(TAG,"styleToStartActivity string is null");
+    private void styleToStartActivity(String suffix) {
+        if (suffix == null) {
+            Log.e(TAG,"styleToStartActivity suffix is null");
             return;
         }
 
         // If the backup and disclaimer suffixes were equal, the backup branch would win.
-        if (string.equals(mBackupString)) {
+        if (suffix.equals(mBackupString)) {
             startToBackupActivity();
-        } else if (string.equals(mDisclaimerString)) {
+        } else if (suffix.equals(mDisclaimerString)) {
             buildAlertDialog(mDisclaimerString, mCheckProtocolMsgDetail,
                                 true, mAgreeId, mDisagreeId);
         }
@@ -488,16 +488,16 @@ public class MaintenanceModeActivity extends AppCompatActivity {
     }
 
     private void buildAlertDialog(final String title, String message, boolean isCancelable,
-                                  int id1, int id2) {
+                                  int positiveTextId, int negativeTextId) {
         // One builder is reused, so each call overwrites title, message and buttons. The title
         // string is the key that positiveButtonClick and negativeButtonClick dispatch on.
         mBuilder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(isCancelable)
-                .setPositiveButton(id1, (dialog, which) -> {
+                .setPositiveButton(positiveTextId, (dialog, which) -> {
                     positiveButtonClick(title);
                 })
-                .setNegativeButton(id2, ((dialog, which) ->  {
+                .setNegativeButton(negativeTextId, ((dialog, which) ->  {
                     negativeButtonClick(title);
                 }))
                 .show();

@@ -40,8 +40,8 @@ public class FileUtils {
      * Shared scratch set for open/closeSecureFlag. Each call refills it from the file and clears
      * it at the end, so two calls must not run at the same time.
      */
-    private static final ArraySet<String> paramsReadMap = new ArraySet<>();
-    private static ArraySet<String> paramsWriteMap = new ArraySet<>();
+    private static final ArraySet<String> paramsReadSet = new ArraySet<>();
+    private static ArraySet<String> paramsWriteSet = new ArraySet<>();
 
     private static final String TAG = "FileUtils";
 
@@ -52,7 +52,7 @@ public class FileUtils {
         boolean result = false;
         try {
             int row = cursor.getCount();
-            int cl = cursor.getColumnCount();
+            int columnCount = cursor.getColumnCount();
             // An empty cursor writes nothing and returns false. The cursor is still closed in
             // finally.
             if (row <= 0) {
@@ -62,20 +62,20 @@ public class FileUtils {
                      BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
                     cursor.moveToFirst();
                     if (needHead) {
-                        writeTableHead(cursor, bufferedWriter, cl);
+                        writeTableHead(cursor, bufferedWriter, columnCount);
                     }
                     for (int i = 0; i < row; i++) {
                         cursor.moveToPosition(i);
-                        for (int j = 1; j < cl - 1; j++) {
+                        for (int j = 1; j < columnCount - 1; j++) {
                             bufferedWriter.write(cursor.getString(j) + ",");
                         }
-                        bufferedWriter.write(cursor.getString(cl - 1));
+                        bufferedWriter.write(cursor.getString(columnCount - 1));
                         bufferedWriter.newLine();
                     }
                     bufferedWriter.flush();
                     // set readable and writable
-                    result = serFilePermission(CAMERA_FILE);
-                    Log.d(TAG, "serFilePermission result = " + result);
+                    result = setFilePermission(CAMERA_FILE);
+                    Log.d(TAG, "setFilePermission result = " + result);
                 } catch (IOException e) {
                     Log.e(TAG, "writeFilesDbToCsv IO error!");
                 }
@@ -112,8 +112,8 @@ public class FileUtils {
 
         // This only reports the permission change, which is false when the file could not be
         // created.
-        result = serFilePermission(CAMERA_FILE);
-        Log.d(TAG, "serFilePermission result = " + result);
+        result = setFilePermission(CAMERA_FILE);
+        Log.d(TAG, "setFilePermission result = " + result);
         return result;
     }
     public static boolean deleteAllFiles(File root) {
@@ -149,22 +149,22 @@ public class FileUtils {
         // The return value is ignored. If the file cannot be read, the set stays empty and only
         // the new flag gets written.
         fileToStringSet(LAST_EXTENSION_PARAMETERS_FILE);
-        paramsReadMap.remove(OPEN_SECURE_FLAG);
+        paramsReadSet.remove(OPEN_SECURE_FLAG);
         // From here both names point to the same set. The clear below also empties the write set,
         // so stringSetToFile must run before it.
-        paramsWriteMap = paramsReadMap;
-        paramsWriteMap.add(CLOSE_SECURE_FLAG);
+        paramsWriteSet = paramsReadSet;
+        paramsWriteSet.add(CLOSE_SECURE_FLAG);
         stringSetToFile(LAST_EXTENSION_PARAMETERS_FILE);
-        paramsReadMap.clear();
+        paramsReadSet.clear();
     }
 
     public static void openSecureFlag() {
         fileToStringSet(LAST_EXTENSION_PARAMETERS_FILE);
-        paramsReadMap.remove(CLOSE_SECURE_FLAG);
-        paramsWriteMap = paramsReadMap;
-        paramsWriteMap.add(OPEN_SECURE_FLAG);
+        paramsReadSet.remove(CLOSE_SECURE_FLAG);
+        paramsWriteSet = paramsReadSet;
+        paramsWriteSet.add(OPEN_SECURE_FLAG);
         stringSetToFile(LAST_EXTENSION_PARAMETERS_FILE);
-        paramsReadMap.clear();
+        paramsReadSet.clear();
     }
     public static void deleteFlag() {
         LAST_EXTENSION_PARAMETERS_FILE.delete();
@@ -179,12 +179,12 @@ public class FileUtils {
              BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream))) {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                paramsReadMap.add(line);
+                paramsReadSet.add(line);
             }
         } catch (IOException ex) {
             return null;
         }
-        return paramsReadMap;
+        return paramsReadSet;
     }
 
     private static boolean stringSetToFile(File fileName) {
@@ -208,13 +208,13 @@ public class FileUtils {
              OutputStreamWriter writer = new OutputStreamWriter(fileOutputStream, "UTF-8");
              BufferedWriter bufferedWriter = new BufferedWriter(writer)) {
             // The file is already truncated at this point, so an empty set leaves it empty.
-            if (paramsWriteMap.size() < 1) {
+            if (paramsWriteSet.size() < 1) {
                 return false;
             }
             // ArraySet keeps its own order, so lines can be written in a different order than they
             // were read. Duplicate lines are kept once.
-            for (int i = 0; i < paramsWriteMap.size(); i++) {
-                bufferedWriter.write(paramsWriteMap.valueAt(i));
+            for (int i = 0; i < paramsWriteSet.size(); i++) {
+                bufferedWriter.write(paramsWriteSet.valueAt(i));
                 bufferedWriter.newLine();
             }
         } catch (IOException ex) {
@@ -224,12 +224,12 @@ public class FileUtils {
     }
 
     private static void writeTableHead(Cursor cursor, BufferedWriter bufferedWriter,
-                                       int cl) throws IOException {
-        for (int i = 1; i < cl - 1; i++) {
+                                       int columnCount) throws IOException {
+        for (int i = 1; i < columnCount - 1; i++) {
             bufferedWriter.write(cursor.getColumnName(i) + ",");
         }
         // last column name without a trailing comma
-        bufferedWriter.write(cursor.getColumnName(cl - 1));
+        bufferedWriter.write(cursor.getColumnName(columnCount - 1));
         bufferedWriter.newLine();
     }
 
@@ -255,7 +255,7 @@ public class FileUtils {
         }
     }
 
-    private static boolean serFilePermission(File file) {
+    private static boolean setFilePermission(File file) {
         // Readable and writable by every user, not just the owner.
         boolean isReadResult = file.setReadable(true, false);
         boolean isWriteResult = file.setWritable(true, false);
